@@ -24,12 +24,14 @@ public class CommandMail {
 		// A bare "mail config" shows the configuration, the same as "mail config show".
 		case "config":
 			if (ctx.args.isEmpty()) {
+				ctx.hadError = false;
 				executeShowConfig(ctx);
 				return;
 			}
 			var configAction = ctx.args.removeFirst();
 			switch (configAction) {
 			case "show":
+				ctx.hadError = false;
 				executeShowConfig(ctx);
 				return;
 			case "set":
@@ -43,6 +45,7 @@ public class CommandMail {
 					return;
 				}
 				var value = ctx.args.removeFirst();
+				ctx.hadError = false;
 				executeSetConfig(ctx, property, value);
 				return;
 			default:
@@ -160,8 +163,8 @@ public class CommandMail {
 		try {
 			var mailService = new MailServiceImpl(configService);
 			mailService.sendEmail(
-					email,
 					"Acilia Mail Test",
+					email,
 					"This is a test email from Acilia.\n\nIf you're receiving this, your mail configuration is working correctly.");
 			ctx.messages.accept("Test email sent successfully! Check your inbox.");
 			ctx.hadError = false;
