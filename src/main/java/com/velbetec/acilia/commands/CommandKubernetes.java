@@ -33,6 +33,7 @@ public class CommandKubernetes {
 
 			switch (profileCommand) {
 			case "list":
+				ctx.hadError = false;
 				executeProfileList(ctx);
 				break;
 			case "add":
@@ -42,6 +43,7 @@ public class CommandKubernetes {
 				}
 				var profileName = ctx.args.removeFirst();
 				var kubeconfigPath = ctx.args.removeFirst();
+				ctx.hadError = false;
 				executeProfileAdd(ctx, profileName, kubeconfigPath);
 				break;
 			case "remove":
@@ -53,6 +55,7 @@ public class CommandKubernetes {
 				// so this assigns that variable instead of redeclaring it. It is unassigned on
 				// entry here, so the assignment is required.
 				profileName = ctx.args.removeFirst();
+				ctx.hadError = false;
 				executeProfileRemove(ctx, profileName);
 				break;
 			default:
@@ -94,6 +97,7 @@ public class CommandKubernetes {
 					profileName = ctx.args.removeFirst();
 				}
 
+				ctx.hadError = false;
 				executePvcRsync(ctx, profileName, namespace, pvcName, srcPath, dstPath);
 				break;
 			default:

@@ -24,6 +24,7 @@ public class CommandUrlCheck {
      */
     public static void execute(CommandContext ctx) {
         if (ctx.args.isEmpty()) {
+            ctx.hadError = false;
             executeCheckSavedUrls(ctx);
             return;
         }
@@ -52,9 +53,11 @@ public class CommandUrlCheck {
                     }
                     profileName = ctx.args.removeFirst();
                 }
+                ctx.hadError = false;
                 executeAddK8sUrls(ctx, profileName);
             } else {
                 // Every remaining argument is taken as a URL, including ones that look like flags.
+                ctx.hadError = false;
                 executeAddUrls(ctx, ctx.args);
             }
             break;
@@ -65,10 +68,12 @@ public class CommandUrlCheck {
                 showHelp(ctx);
                 return;
             }
+            ctx.hadError = false;
             executeRemoveUrls(ctx, ctx.args);
             break;
         }
         case "list": {
+            ctx.hadError = false;
             executeListUrls(ctx);
             break;
         }
@@ -93,6 +98,7 @@ public class CommandUrlCheck {
                     // Only 0 has a special meaning, which is to disable. Negative numbers parse
                     // and are stored unchanged.
                     int minutes = Integer.parseInt(minutesStr);
+                    ctx.hadError = false;
                     executeSetCheckEveryMinutes(ctx, minutes);
                 } catch (NumberFormatException e) {
                     ctx.errors.accept("Invalid number format for minutes: " + minutesStr);
@@ -104,6 +110,7 @@ public class CommandUrlCheck {
                 // The email value is passed on as given. An empty token clears the notification
                 // email.
                 String email = ctx.args.removeFirst();
+                ctx.hadError = false;
                 executeSetCheckEmailNotifications(ctx, email);
             } else {
                 showHelp(ctx);
@@ -122,12 +129,14 @@ public class CommandUrlCheck {
                 }
                 profileName = ctx.args.removeFirst();
             }
+            ctx.hadError = false;
             executeCheckK8sUrls(ctx, profileName);
             break;
         }
 
         default:
             // If no subcommand is recognized, treat it as checking URLs
+            ctx.hadError = false;
             executeCheckUrls(ctx, List.of(next));
             // Each URL goes through its own executeCheckUrls call, so "url-check a b" prints two
             // one-row tables rather than one two-row table.
