@@ -24,8 +24,7 @@ import java.util.TimeZone;
  */
 public class EarlyServiceImpl extends AbstractBasics implements EarlyService {
 
-    private static final String BASE_URL = System.getProperty("acilia.early.url", "https://api.early.app");
-
+    private final String baseUrl = System.getProperty("acilia.early.url", "https://api.early.app");
     private final HttpClient httpClient = HttpClient.newHttpClient();
     private final ObjectMapper objectMapper = new ObjectMapper();
 
@@ -75,7 +74,7 @@ public class EarlyServiceImpl extends AbstractBasics implements EarlyService {
             return withError(responseType, connectError.getMessage());
         }
         try {
-            var request = HttpRequest.newBuilder(URI.create(BASE_URL + path)) //
+            var request = HttpRequest.newBuilder(URI.create(baseUrl + path)) //
                     .header("Content-Type", "application/json") //
                     .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(objectMapper.writeValueAsString(body)));
             if (token != null) {
