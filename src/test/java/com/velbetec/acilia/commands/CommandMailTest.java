@@ -4,10 +4,22 @@ import static com.velbetec.acilia.commands.CommandRun.cell;
 import static com.velbetec.acilia.commands.CommandRun.run;
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import java.net.ServerSocket;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 class CommandMailTest {
+
+    @RegisterExtension
+    static final GreenMailExtension greenMail = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort())
+            .withConfiguration(GreenMailConfiguration.aConfig().withUser("me", "secret"));
 
     @BeforeEach
     void reset() {
@@ -45,6 +57,45 @@ class CommandMailTest {
         assertThat(unknown.errors.getFirst()).isEqualTo("Unknown property: colour");
 
         assertThat(cell(run("mail", "config").tables.getFirst(), "Port", 1)).isEqualTo("not set");
+    }
+
+    @Test
+    void testSendsTheTestMailAuthenticatedToTheGivenAddress() throws Exception {
+        run("mail", "config", "set", "host", "127.0.0.1");
+        run("mail", "config", "set", "port", String.valueOf(greenMail.getSmtp().getPort()));
+        run("mail", "config", "set", "from", "acilia@example.com");
+        run("mail", "config", "set", "username", "me");
+        run("mail", "config", "set", "password", "wrong");
+        var refused = run("mail", "test", "you@example.com");
+        assertThat(refused.hadError).isTrue();
+        assertThat(refused.errors.getFirst()).startsWith("Failed to send test email: ").contains("535");
+
+        run("mail", "config", "set", "password", "secret");
+        var result = run("mail", "test", "you@example.com");
+
+        assertThat(result.hadError).isFalse();
+        assertThat(result.messages).containsExactly("Sending test email to you@example.com...", "Test email sent successfully! Check your inbox.");
+        var received = greenMail.getReceivedMessages();
+        assertThat(received).hasSize(1);
+        assertThat(received[0].getAllRecipients()).extracting(Object::toString).containsExactly("you@example.com");
+        assertThat(received[0].getFrom()).extracting(Object::toString).containsExactly("acilia@example.com");
+        assertThat(received[0].getSubject()).isEqualTo("Acilia Mail Test");
+        assertThat(GreenMailUtil.getBody(received[0])).startsWith("This is a test email from Acilia.");
+    }
+
+    @Test
+    void testFailsWithoutAHostOrAServer() throws Exception {
+        var noHost = run("mail", "test", "you@example.com");
+        assertThat(noHost.hadError).isTrue();
+        assertThat(noHost.errors).containsExactly("Mail host is not configured. Use 'mail config set host <hostname>' to configure it.");
+
+        run("mail", "config", "set", "host", "127.0.0.1");
+        try (var socket = new ServerSocket(0)) {
+            run("mail", "config", "set", "port", String.valueOf(socket.getLocalPort()));
+        }
+        var closed = run("mail", "test", "you@example.com");
+        assertThat(closed.hadError).isTrue();
+        assertThat(closed.errors.getFirst()).startsWith("Failed to send test email: Couldn't connect to host");
     }
 
 }
