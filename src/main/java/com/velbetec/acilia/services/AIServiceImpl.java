@@ -21,6 +21,7 @@ import org.springframework.ai.stabilityai.api.StabilityAiApi;
 import org.springframework.ai.stabilityai.api.StabilityAiImageOptions;
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.http.MediaTypeFactory;
+import org.springframework.retry.support.RetryTemplate;
 import org.springframework.stereotype.Service;
 
 /**
@@ -69,6 +70,9 @@ public class AIServiceImpl extends AbstractBasics implements AIService {
             var chatModel = OpenAiChatModel.builder()
                     .openAiApi(OpenAiApi.builder().baseUrl(config.getUrl()).apiKey(config.getKey()).build())
                     .defaultOptions(OpenAiChatOptions.builder().model(config.getModel()).build())
+                    // One attempt, as for the image: the default retries log each failure with its
+                    // stack trace, while the failure is reported below as a message.
+                    .retryTemplate(RetryTemplate.builder().maxAttempts(1).build())
                     .build();
             var answer = chatModel.call(new Prompt(message.build())).getResult().getOutput().getText();
 
