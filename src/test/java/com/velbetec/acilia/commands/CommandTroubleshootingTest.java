@@ -74,11 +74,16 @@ class CommandTroubleshootingTest {
     }
 
     @Test
-    void websiteWithAnUnknownEndingStillShowsDnsAndWithoutDomainShowsTheHelp() {
+    void websiteWithAnUnknownEndingOrNoMatchStillShowsDnsAndWithoutDomainShowsTheHelp() {
         var result = run("troubleshooting", "website", "example.xyz");
         assertThat(result.hadError).isTrue();
         assertThat(result.errors).containsExactly("Failed to query WHOIS");
         assertThat(result.tables).singleElement().satisfies(table -> assertThat(table.getRows()).extracting(List::getFirst).containsExactly("example.xyz", "example.xyz", "ns1.example.xyz"));
+
+        var noMatch = run("troubleshooting", "website", "nosuch.com");
+        assertThat(noMatch.hadError).isFalse();
+        assertThat(noMatch.tables).singleElement().satisfies(table -> assertThat(table.getRows()).containsExactly(List.of("Domain Name", "")));
+        assertThat(noMatch.messages).endsWith("DNS Records:", "No DNS records found");
 
         var help = run("troubleshooting", "website");
         assertThat(help.hadError).isTrue();

@@ -11,7 +11,11 @@ import java.util.List;
  */
 public class WhoisResponse {
 
-    private String domainName;
+    /**
+     * Empty rather than null when the answer names no domain, such as "No match", since the domain
+     * table always shows it.
+     */
+    private String domainName = "";
     private String registrarName;
     private String registrarWhoisServer;
     private String registrarUrl;
