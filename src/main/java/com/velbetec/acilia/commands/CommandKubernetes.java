@@ -5,6 +5,7 @@ import com.velbetec.acilia.services.KubernetesServiceImpl;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Dispatches "k8s" subcommands. Each level consumes one word from the front of ctx.args, and a
@@ -268,7 +269,8 @@ public class CommandKubernetes {
 					"Memory Usage", "Memory Usage %", "Memory Limit", "Memory Limit Distance"));
 
 			for (var resource : resourcesUsage) {
-				podTable.addRow(List.of(resource.getNamespace(), resource.getPodName(), resource.getNodeName(), resource.getStatus(), resource.getCpuRequested(), resource.getCpuUsage(),
+				// An unscheduled pod has no node name, and List.of takes no null.
+				podTable.addRow(List.of(resource.getNamespace(), resource.getPodName(), Objects.requireNonNullElse(resource.getNodeName(), ""), resource.getStatus(), resource.getCpuRequested(), resource.getCpuUsage(),
 						"%.2f%%".formatted(resource.getCpuUsagePercentage()), resource.getCpuLimit(), resource.getCpuLimitDistance(), resource.getMemoryRequested(), resource.getMemoryUsage(),
 						"%.2f%%".formatted(resource.getMemoryUsagePercentage()), resource.getMemoryLimit(), resource.getMemoryLimitDistance()));
 			}
