@@ -2,10 +2,11 @@
  * Stand-in for a Kubernetes API server, for the k8s and url-check k8s jobs: plain HTTP on
  * loopback, answering only the requests those jobs make through the fabric8 client. The cluster
  * (namespaces with pods, their metrics, PVCs and ingresses) is loaded from a data file and kept in
- * memory. Pods that the jobs create run here: a pod running "du -s /data" ends Succeeded with the
- * size of its PVC's folder in KiB as its log; any other pod turns Running, and when it declares
- * port 22 it gets an SSH server that the port-forward reaches, accepting only the keys of the
- * ConfigMap the pod mounts and running rsync with /data standing for its PVC's folder.
+ * memory. Pods that the jobs create run here: a pod whose command is "du -s /data" ends Succeeded
+ * with the size of its PVC's folder in KiB (its files, rounded up) as its log, other commands
+ * fail; a pod without a command turns Running, and when it declares port 22 it gets an SSH server
+ * that the port-forward reaches, accepting only the keys of the ConfigMap the pod mounts and
+ * running rsync with /data standing for its PVC's folder.
  */
 package kubernetes;
 
