@@ -10,6 +10,7 @@ import com.velbetec.smalltools.tools.TimeExecutionTools;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.StandardOpenOption;
 import java.security.SecureRandom;
@@ -263,18 +264,17 @@ public class FilesystemServiceImpl extends AbstractBasics implements FilesystemS
     }
 
     /**
-     * Maps the whole file and copies it out in 1 MiB chunks. The count is an int and map accepts
-     * at most Integer.MAX_VALUE bytes, so files must stay under 2 GiB.
+     * Reads the whole file through its channel in 1 MiB chunks. The count is an int, so files must
+     * stay under 2 GiB. A mapped buffer is not used: it would hold the space of the deleted file
+     * until it is garbage collected, which fills tmpfs or the disk over the iterations.
      */
     private int readFile(File file) throws Exception {
         int bytesRead = 0;
         try (var fileChannel = FileChannel.open(file.toPath(), StandardOpenOption.READ)) {
-            var buffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, fileChannel.size());
-            var data = new byte[MiB];
-            while (buffer.hasRemaining()) {
-                var bytesToRead = Math.min(buffer.remaining(), MiB);
-                buffer.get(data, 0, bytesToRead);
-                bytesRead += bytesToRead;
+            var buffer = ByteBuffer.allocate(MiB);
+            int read;
+            while ((read = fileChannel.read(buffer.clear())) > 0) {
+                bytesRead += read;
             }
         }
         return bytesRead;

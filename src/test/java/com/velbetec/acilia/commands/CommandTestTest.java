@@ -15,8 +15,7 @@ import org.junit.jupiter.api.Test;
 class CommandTestTest {
 
     /**
-     * Runs on tmpfs so that it stays short. The build gives the JVM a small young generation, so
-     * that the memory of the mapped and deleted test files is released early.
+     * Runs on tmpfs so that it stays short.
      */
     @Test
     void fsMeasuresEachDirectoryAndRejectsOtherPaths() throws Exception {
