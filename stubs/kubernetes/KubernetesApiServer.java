@@ -53,6 +53,10 @@ public class KubernetesApiServer implements AutoCloseable {
     private static final Map<String, String> KINDS = Map.of("api/v1/pods", "Pod", "api/v1/configmaps", "ConfigMap", "api/v1/persistentvolumeclaims",
             "PersistentVolumeClaim", "apis/networking.k8s.io/v1/ingresses", "Ingress", "apis/metrics.k8s.io/v1beta1/pods", "PodMetrics");
 
+    // Most port-forward data in one message. Vert.x splits a message longer than a frame (64 KiB)
+    // into several frames, and the client, which asks for one frame per message it handled, waits.
+    private static final int CHUNK = 32 * 1024;
+
     // resource path ("api/v1/pods") -> "namespace/name" -> object, in the order of the data file
     private final Map<String, Map<String, ObjectNode>> objects = new HashMap<>();
     private final Map<String, Path> pvcFolders = new HashMap<>();
@@ -375,7 +379,11 @@ public class KubernetesApiServer implements AutoCloseable {
                     socket.write(message.slice(1, message.length()));
                 }
             });
-            socket.handler(data -> webSocket.writeBinaryMessage(Buffer.buffer().appendByte((byte) 0).appendBuffer(data)));
+            socket.handler(data -> {
+                for (int start = 0; start < data.length(); start += CHUNK) {
+                    webSocket.writeBinaryMessage(Buffer.buffer().appendByte((byte) 0).appendBuffer(data, start, Math.min(CHUNK, data.length() - start)));
+                }
+            });
             socket.closeHandler(v -> webSocket.close());
             webSocket.closeHandler(v -> socket.close());
             webSocket.resume();
