@@ -19,6 +19,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 import kubernetes.KubernetesApiServer;
 
@@ -26,6 +28,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.Timeout.ThreadMode;
 import org.junit.jupiter.api.io.TempDir;
 
 class CommandKubernetesTest {
@@ -45,7 +49,7 @@ class CommandKubernetesTest {
               "pvcs": {
                 "data": {"storageClass": "fast", "capacity": "1Gi", "folder": "DIR/data"},
                 "logs": {"request": "1Mi", "folder": "DIR/logs"},
-                "files": {"capacity": "1Gi", "folder": "DIR/files"}},
+                "files": {"capacity": "2Gi", "folder": "DIR/files"}},
               "ingresses": {"web": {
                 "rules": [{"host": "127.0.0.1:WEB", "paths": ["/", "/health"]}, {"paths": ["/any"]}, {"host": "localhost:CLOSED", "paths": ["/"]}],
                 "tls": ["localhost:CLOSED"]}}}}}
@@ -144,22 +148,27 @@ class CommandKubernetesTest {
     }
 
     @Test
+    @Timeout(value = 2, unit = TimeUnit.MINUTES, threadMode = ThreadMode.SEPARATE_THREAD)
     void pvcRsyncCopiesIntoThePvcAndBack(@TempDir Path directory) throws Exception {
         assumeTrue(Files.exists(Path.of(System.getProperty("user.home"), ".ssh", "id_rsa")), "ssh needs ~/.ssh/id_rsa, which .ci/run makes");
         run("k8s", "profile", "add", "test", kubeconfig);
         var source = Files.createDirectories(directory.resolve("source/sub")).getParent();
         Files.writeString(source.resolve("a.txt"), "hello");
-        Files.write(source.resolve("sub/b.bin"), new byte[100_000]);
+        // Random bytes do not compress, so the port-forward carries them in full-sized messages.
+        var bytes = new byte[3 << 20];
+        new Random(7).nextBytes(bytes);
+        Files.write(source.resolve("sub/b.bin"), bytes);
 
         var push = run("k8s", "pvc", "rsync", "shop", "files", source + "/", ":/copy/", "--profile", "test");
         assertThat(push.hadError).isFalse();
         assertThat(push.messages).contains("The PVC is mounted on node: node-a", "Rsync completed successfully");
         assertThat(cluster.resolve("files/copy/a.txt")).hasContent("hello");
+        assertThat(cluster.resolve("files/copy/sub/b.bin")).hasBinaryContent(bytes);
 
         var pull = run("k8s", "pvc", "rsync", "shop", "files", ":/copy/", directory.resolve("back") + "/", "--profile", "test");
         assertThat(pull.hadError).isFalse();
         assertThat(directory.resolve("back/a.txt")).hasContent("hello");
-        assertThat(directory.resolve("back/sub/b.bin")).hasSameBinaryContentAs(source.resolve("sub/b.bin"));
+        assertThat(directory.resolve("back/sub/b.bin")).hasBinaryContent(bytes);
         try (var client = new KubernetesClientBuilder().withConfig(Config.fromKubeconfig(new File(kubeconfig))).build()) {
             assertThat(client.pods().inNamespace("shop").withName("acilia-pvc-rsync-files").get()).isNull();
             assertThat(client.configMaps().inNamespace("shop").withName("acilia-pvc-authorized-keys").get()).isNull();
