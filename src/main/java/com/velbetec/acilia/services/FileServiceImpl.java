@@ -7,8 +7,10 @@ import com.velbetec.smalltools.tools.DirectoryTools;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.springframework.stereotype.Service;
@@ -51,6 +53,18 @@ public class FileServiceImpl extends AbstractBasics implements FileService {
                 // Folders are only created, not copied; their contents are handled as separate
                 // entries.
                 DirectoryTools.createPath(targetFile);
+                continue;
+            }
+
+            // A target that is the source itself (the same word, or a file system that ignores
+            // case) would be emptied by PrintWriter before it is read, so it is left as it is.
+            try {
+                if (targetFile.exists() && Files.isSameFile(sourceFile.toPath(), targetFile.toPath())) {
+                    ctx.errors.accept("Failed to duplicate file: " + sourcePath + " to " + targetPath + " - the target is the source file");
+                    continue;
+                }
+            } catch (final IOException e) {
+                ctx.errors.accept("Failed to duplicate file: " + sourcePath + " to " + targetPath + " - " + e.getMessage());
                 continue;
             }
 

@@ -30,6 +30,16 @@ class CommandFilesTest {
     }
 
     @Test
+    void duplicateKeepsAFileWhoseTargetIsItself(@TempDir Path directory) throws Exception {
+        Files.writeString(directory.resolve("foo.txt"), "foo\n");
+
+        var result = run("files", "duplicate", "foo", "foo", directory.toString());
+
+        assertThat(result.errors).containsExactly("Failed to duplicate file: foo.txt to foo.txt - the target is the source file");
+        assertThat(directory.resolve("foo.txt")).hasContent("foo\n");
+    }
+
+    @Test
     void duplicateRejectsAMissingDirectory() {
         var result = run("files", "duplicate", "foo", "bar", "/no/such/directory");
 
