@@ -1229,6 +1229,8 @@ public class KubernetesServiceImpl extends AbstractBasics implements KubernetesS
                         ctx.messages.accept("Pod: " + namespace + " " + podName + " already exists");
                     } else {
                         ctx.messages.accept("Failed to create Pod: " + e.getMessage());
+                        client.configMaps().inNamespace(namespace).withName(configMapName).delete();
+                        ctx.messages.accept("ConfigMap: " + namespace + " " + configMapName + " deleted");
                         return false;
                     }
                 }
@@ -1238,7 +1240,8 @@ public class KubernetesServiceImpl extends AbstractBasics implements KubernetesS
                 PodResource podResource = client.pods().inNamespace(namespace).withName(podName);
                 boolean podRunning = false;
                 // Only the Running phase ends the wait early. A pod that fails or stays Pending
-                // uses all 60 one-second polls before the method returns false.
+                // uses all 60 one-second polls, then it and the ConfigMap are deleted and the
+                // method returns false.
                 for (int i = 0; i < 60; i++) { // Wait up to 60 seconds
                     Pod runningPod = podResource.get();
                     if (runningPod != null && "Running".equals(runningPod.getStatus().getPhase())) {
@@ -1252,6 +1255,10 @@ public class KubernetesServiceImpl extends AbstractBasics implements KubernetesS
 
                 if (!podRunning) {
                     ctx.messages.accept("Pod did not reach Running state within timeout");
+                    podResource.delete();
+                    ctx.messages.accept("Pod: " + namespace + " " + podName + " deleted");
+                    client.configMaps().inNamespace(namespace).withName(configMapName).delete();
+                    ctx.messages.accept("ConfigMap: " + namespace + " " + configMapName + " deleted");
                     return false;
                 }
 

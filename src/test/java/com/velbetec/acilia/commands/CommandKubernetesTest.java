@@ -176,6 +176,21 @@ class CommandKubernetesTest {
     }
 
     @Test
+    void pvcRsyncToAPodThatNeverRunsRemovesThePodAndTheConfigMap() throws Exception {
+        assumeTrue(Files.exists(Path.of(System.getProperty("user.home"), ".ssh", "id_rsa")), "ssh needs ~/.ssh/id_rsa, which .ci/run makes");
+        run("k8s", "profile", "add", "test", kubeconfig);
+
+        // A pod whose claim does not exist stays Pending.
+        var rsync = run("k8s", "pvc", "rsync", "shop", "nosuch", "a/", ":/b/", "--profile", "test");
+        assertThat(rsync.hadError).isTrue();
+        assertThat(rsync.messages).contains("Pod did not reach Running state within timeout");
+        try (var client = new KubernetesClientBuilder().withConfig(Config.fromKubeconfig(new File(kubeconfig))).build()) {
+            assertThat(client.pods().inNamespace("shop").withName("acilia-pvc-rsync-nosuch").get()).isNull();
+            assertThat(client.configMaps().inNamespace("shop").withName("acilia-pvc-authorized-keys").get()).isNull();
+        }
+    }
+
+    @Test
     void pvcRsyncWithoutSshKeyTellsHowToMakeOne(@TempDir Path home) {
         run("k8s", "profile", "add", "test", kubeconfig);
         var userHome = System.getProperty("user.home");
