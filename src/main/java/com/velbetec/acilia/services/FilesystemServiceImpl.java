@@ -124,7 +124,7 @@ public class FilesystemServiceImpl extends AbstractBasics implements FilesystemS
                 DirectoryTools.visitFilesAndFoldersRecursively(baseFolder, file -> {
                     if (timeExceeded.get()) {
                         // Throwing is the only way out of the recursive visit. The catch below
-                        // swallows it, along with any other exception from the walk.
+                        // swallows it and reports any other exception from the walk.
                         throw new RuntimeException("Partial");
                     }
                     if (file.isFile()) {
@@ -143,7 +143,11 @@ public class FilesystemServiceImpl extends AbstractBasics implements FilesystemS
                     }
                 });
             } catch (Exception e) {
-                // The exception is used to break the loop
+                // The exception is used to break the loop once the time is exceeded
+                if (!timeExceeded.get()) {
+                    ctx.errors.accept("Error reading subfolders: " + e.getMessage());
+                    hasErrors.set(true);
+                }
             }
         });
         timeExceededDelayedEvent.cancel();
