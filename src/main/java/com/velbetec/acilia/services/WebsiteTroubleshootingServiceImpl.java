@@ -241,7 +241,7 @@ public class WebsiteTroubleshootingServiceImpl extends AbstractBasics implements
     public WhoisResponse queryWhois(String domainName) {
 
         // Get the whois server
-        WhoisServerConfig whoisServer = whoisServerByExtension.get(domainName.substring(domainName.lastIndexOf('.')));
+        WhoisServerConfig whoisServer = whoisServerByExtension.get(domainName.substring(Math.max(0, domainName.lastIndexOf('.'))));
         if (whoisServer == null) {
             logger.error("No whois whoisServer for {}", domainName);
             return null;
@@ -268,7 +268,7 @@ public class WebsiteTroubleshootingServiceImpl extends AbstractBasics implements
 
     }
 
-    private static final ThreadLocal<SimpleDateFormat> DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'"));
+    private static final ThreadLocal<SimpleDateFormat> DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX"));
 
     /**
      * Parse the raw whois data into a WhoisResponse object.
@@ -511,6 +511,7 @@ public class WebsiteTroubleshootingServiceImpl extends AbstractBasics implements
             if (!isReachable) {
                 result.setErrorMessage(connection.getResponseMessage());
             }
+            connection.disconnect();
             
             // Persist the result
             persistUrlCheckResult(result);

@@ -1,6 +1,7 @@
 package com.velbetec.acilia.services.model.troubleshooting;
 
-import java.text.SimpleDateFormat;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -551,11 +552,10 @@ public class WhoisResponse {
     }
 
     /**
-     * The date as yyyy-MM-dd HH:mm:ss in the default time zone, the zone it was parsed in; null
-     * stays null.
+     * The date as yyyy-MM-dd HH:mm:ss in UTC, the zone WHOIS gives it in; null stays null.
      */
     private static String formatDate(Date date) {
-        return date == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+        return date == null ? null : DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC).format(date.toInstant());
     }
 
 }
