@@ -189,11 +189,12 @@ public class CommandView extends VerticalLayout {
                     if ("Escape".equals(event.getEventData().getString("event.key"))) {
                         suggestionsDropdown.setVisible(false);
                         commandField.focus();
-                        // Prevent the default action to avoid focus loss
-                        UI.getCurrent().getPage().executeJs("event.preventDefault();");
                     }
                 })
-                .addEventData("event.key");
+                .addEventData("event.key")
+                // Prevent the default action to avoid focus loss; only the browser can, while it
+                // handles the event
+                .addEventData("event.key === 'Escape' && event.preventDefault()");
 
         // Add key listeners for command history navigation (up/down arrows)
         commandField.getElement()
@@ -202,16 +203,14 @@ public class CommandView extends VerticalLayout {
                     if ("ArrowUp".equals(key)) {
                         // Navigate to previous command in history
                         navigateCommandHistory(true);
-                        // Prevent the default action to avoid cursor movement
-                        UI.getCurrent().getPage().executeJs("event.preventDefault();");
                     } else if ("ArrowDown".equals(key)) {
                         // Navigate to next command in history
                         navigateCommandHistory(false);
-                        // Prevent the default action to avoid cursor movement
-                        UI.getCurrent().getPage().executeJs("event.preventDefault();");
                     }
                 })
-                .addEventData("event.key");
+                .addEventData("event.key")
+                // Prevent the default action to avoid cursor movement
+                .addEventData("(event.key === 'ArrowUp' || event.key === 'ArrowDown') && event.preventDefault()");
 
         // Add Tab key listener for auto-completion
         commandField.getElement()
