@@ -16,9 +16,9 @@ public interface FileService {
      * @param ctx        the command context
      * @param sourceWord the word to replace
      * @param targetWord the word to replace with
-     * @param file       the file or directory to duplicate
+     * @param directory  the directory whose matching entries are duplicated
      */
 
-    void duplicate(CommandContext ctx, String sourceWord, String targetWord, File file);
+    void duplicate(CommandContext ctx, String sourceWord, String targetWord, File directory);
 
 }

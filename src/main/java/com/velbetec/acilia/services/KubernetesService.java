@@ -48,7 +48,7 @@ public interface KubernetesService {
     /**
      * Get all Kubernetes profiles.
      *
-     * @return the profiles <profileName, configPath>
+     * @return the profiles <profileName, kubeconfigPath>
      */
     Map<String, String> getProfiles();
 
@@ -56,10 +56,10 @@ public interface KubernetesService {
      * Add a Kubernetes profile.
      *
      * @param profileName the profile name
-     * @param configPath  the config path
+     * @param kubeconfigPath the kubeconfig path
      * @return true if successful
      */
-    boolean addProfile(String profileName, String configPath);
+    boolean addProfile(String profileName, String kubeconfigPath);
 
     /**
      * Remove a Kubernetes profile.
@@ -86,16 +86,16 @@ public interface KubernetesService {
     KubernetesResourceUsageData getAllResourcesUsageData(String profileName);
 
     /**
-     * Rsync files from the local machine to a PVC.
+     * Rsync files between the local machine and a PVC.
      *
      * @param ctx         the command context
      * @param profileName the K8s profile name
      * @param namespace   the namespace of the PVC
      * @param pvcName     the name of the PVC
-     * @param targetPath  the target path in the PVC
-     * @param sourcePath  the source path in the local machine
+     * @param srcPath     the source path, inside the PVC when it starts with ':'
+     * @param dstPath     the destination path, inside the PVC when it starts with ':'
      * @return true if successful
      */
-    boolean rsyncPvc(CommandContext ctx, String profileName, String namespace, String pvcName, String targetPath, String sourcePath);
+    boolean rsyncPvc(CommandContext ctx, String profileName, String namespace, String pvcName, String srcPath, String dstPath);
 
 }
