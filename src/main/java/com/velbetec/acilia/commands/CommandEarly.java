@@ -51,10 +51,10 @@ public class CommandEarly {
 
                 ctx.hadError = false;
                 ctx.messages.accept("Saving early configuration");
-                var configEarlyConfig = new ConfigEarly();
-                configEarlyConfig.setApiKey(apiKey);
-                configEarlyConfig.setApiSecret(apiSecret);
-                configService.save("early.json", configEarlyConfig);
+                var configEarly = new ConfigEarly();
+                configEarly.setApiKey(apiKey);
+                configEarly.setApiSecret(apiSecret);
+                configService.save("early.json", configEarly);
             }
             case "tag" -> {
                 if (ctx.args.isEmpty()) {
