@@ -12,7 +12,6 @@ import com.vaadin.flow.component.html.Div;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.textfield.TextField;
-import com.vaadin.flow.function.ValueProvider;
 import com.vaadin.flow.router.PageTitle;
 import com.vaadin.flow.router.Route;
 
@@ -459,7 +458,7 @@ public class CommandView extends VerticalLayout {
         for (var i = 0; i < columnNames.size(); i++) {
             final int columnIndex = i;
             // Use a ValueProvider to extract the value for this column from each row
-            grid.addColumn((ValueProvider<List<String>, String>) row ->
+            grid.addColumn(row ->
                     row.size() > columnIndex ? row.get(columnIndex) : ""
             )
                     .setHeader(columnNames.get(i))
@@ -486,8 +485,6 @@ public class CommandView extends VerticalLayout {
         if (commandHistory.isEmpty()) {
             return;
         }
-
-        commandField.getValue().trim();
 
         if (goUp) {
             // Navigate up (older commands)
