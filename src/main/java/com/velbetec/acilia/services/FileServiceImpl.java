@@ -336,9 +336,6 @@ public class FileServiceImpl extends AbstractBasics implements FileService {
         // Check if the original starts with uppercase (pascal case) or lowercase (camel case)
         final var startsWithUppercase = !original.isEmpty() && Character.isUpperCase(original.charAt(0));
 
-        // Split the original into words based on case changes
-        splitByUppercase(original);
-
         // Split the replacement into words
         final var replacementWords = splitByUppercase(replacement);
 
