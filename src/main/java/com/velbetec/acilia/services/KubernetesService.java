@@ -55,7 +55,7 @@ public interface KubernetesService {
     /**
      * Add a Kubernetes profile.
      *
-     * @param profileName the profile name
+     * @param profileName    the profile name
      * @param kubeconfigPath the kubeconfig path
      * @return true if successful
      */
